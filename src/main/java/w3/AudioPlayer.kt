@@ -25,6 +25,7 @@ class AudioPlayer(private val context: Context) {
         }
         next.setOnPreparedListener {
             next.setOnErrorListener(null)
+            next.setVolume(volume, volume)
             player?.release()
             player = next
             pending = null
@@ -39,7 +40,6 @@ class AudioPlayer(private val context: Context) {
                 next.setDataSource(it.fileDescriptor, it.startOffset, it.length)
             }
             next.isLooping = true
-            next.setVolume(volume, volume)
             next.prepareAsync()
         } catch (e: IOException) {
             fail()
@@ -63,7 +63,6 @@ class AudioPlayer(private val context: Context) {
     fun setVolume(volume: Float) {
         this.volume = volume
         player?.setVolume(volume, volume)
-        pending?.setVolume(volume, volume)
     }
 
     fun isPlaying(): Boolean = player?.isPlaying == true
