@@ -1,6 +1,7 @@
 // Stand-in for React Native's JavaScript side, which can't run on the JVM: a ReactApplicationContext
 // that reports an active React instance (while `active` is true) and hands out this object as the
-// RCTDeviceEventEmitter, collecting the events that the module emits; `await` settles a promise
+// RCTDeviceEventEmitter, collecting the events that the module emits (and calling `onEmit`, as JS
+// may act while a tick is being emitted); `await` settles a promise
 // call as the JS event loop would; `advance` moves Robolectric's clock and lets every looper run.
 package stubs
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 class JavaScriptSide(application: Application) : RCTDeviceEventEmitter {
     @Volatile var active = true
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+    var onEmit = {}
 
     val context: ReactApplicationContext =
             spy(ReactApplicationContext(application)).also {
@@ -31,6 +33,7 @@ class JavaScriptSide(application: Application) : RCTDeviceEventEmitter {
 
     override fun emit(eventName: String, data: Any?) {
         events.add(eventName to data)
+        onEmit()
     }
 
     /** Calls a promise method and returns what it resolved with, or the code it rejected with. */

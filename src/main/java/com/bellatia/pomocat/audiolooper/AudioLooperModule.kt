@@ -262,10 +262,10 @@ class AudioLooperModule(reactContext: ReactApplicationContext) :
         val tick =
                 object : Runnable {
                     override fun run() {
-                        // Checked on every run so that a tick already executing when stopTimer
-                        // clears the flag neither emits nor reposts itself. removeCallbacks only
-                        // drops ticks that are still queued.
-                        if (isTimerRunning) {
+                        // Checked on every run so that a tick still running when stopTimer
+                        // clears the flag, or when a new startTimer replaces it, stops at its
+                        // next run. removeCallbacks only drops ticks that are still queued.
+                        if (isTimerRunning && timerRunnable === this) {
                             sendTimerTickEvent()
                             // Reposting after the emit makes the gap the interval plus the emit
                             // time. With 1000 ms, ticks land a little after 1000, 2000 and so on,
@@ -284,7 +284,7 @@ class AudioLooperModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun stopTimer() {
         // The flag is cleared before the callbacks are removed, so a tick that is running on the
-        // timer thread at this moment sees false and does not post again.
+        // timer thread at this moment sees false at its next run and does not post again.
         isTimerRunning = false
         timerRunnable?.let { timerHandler?.removeCallbacks(it) }
         timerRunnable = null

@@ -121,6 +121,12 @@ class AudioLooperModuleTest {
         js.advance(3000)
         assertEquals(2, js.events.size)
         assertEquals(false, js.await { module.isTimerRunning(it) })
+        // JS restarts the timer while a tick is being emitted: one timer ticks on, not two
+        js.onEmit = { js.onEmit = {}; module.stopTimer(); module.startTimer(1000) }
+        module.startTimer(1000)
+        js.advance(0)
+        js.advance(1000)
+        assertEquals(5, js.events.size)
     }
 
     @Test
