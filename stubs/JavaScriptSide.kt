@@ -1,8 +1,8 @@
 // Stand-in for React Native's JavaScript side, which can't run on the JVM: a ReactApplicationContext
 // that reports an active React instance (while `active` is true) and hands out this object as the
 // RCTDeviceEventEmitter, collecting the events that the module emits (and calling `onEmit`, as JS
-// may act while a tick is being emitted); `await` settles a promise
-// call as the JS event loop would; `advance` moves Robolectric's clock and lets every looper run.
+// may act while a tick is being emitted); `await` settles a promise call as the JS event loop
+// would; `advance` moves Robolectric's clock and lets every looper run.
 package stubs
 
 import android.app.Application
