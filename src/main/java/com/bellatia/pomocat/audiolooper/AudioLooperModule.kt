@@ -11,8 +11,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import w3.AudioPlayer
-
 class AudioLooperModule(reactContext: ReactApplicationContext) :
         ReactContextBaseJavaModule(reactContext) {
 

@@ -1,4 +1,4 @@
-package w3
+package com.bellatia.pomocat.audiolooper
 
 import android.content.Context
 import android.media.MediaPlayer
