@@ -91,7 +91,7 @@ class AudioLooperModule(reactContext: ReactApplicationContext) :
                 promise.reject("PLAYER_NOT_FOUND", "Player $playerId not found")
                 return
             }
-            Log.d(TAG, "\ud83c\udfb5 Playing [$playerId]")
+            Log.d(TAG, "🎵 Playing [$playerId]")
             player.play()
             promise.resolve(true)
         } catch (e: Exception) {
@@ -109,7 +109,7 @@ class AudioLooperModule(reactContext: ReactApplicationContext) :
                 promise.reject("PLAYER_NOT_FOUND", "Player $playerId not found")
                 return
             }
-            Log.d(TAG, "\u23f8 Pausing [$playerId]")
+            Log.d(TAG, "⏸ Pausing [$playerId]")
             player.pause()
             promise.resolve(true)
         } catch (e: Exception) {
